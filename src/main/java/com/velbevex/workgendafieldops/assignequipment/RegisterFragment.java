@@ -37,7 +37,6 @@ import com.velbevex.workgendafieldops.rpc.HttpRpcResponse;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResult;
 import com.velbevex.workgendafieldops.settings.AssignEquipmentSettings;
 import com.velbevex.workgendafieldops.settings.Feature;
-import com.velbevex.workgendafieldops.settings.PlanningOverviewSettings;
 import com.velbevex.workgendafieldops.settings.Settings;
 import com.velbevex.workgendafieldops.utils.CompareUtils;
 import com.velbevex.workgendafieldops.utils.JSONUtils;
@@ -102,7 +101,7 @@ public class RegisterFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_planning_overview, container, false);
-        final PlanningOverviewSettings settings = (PlanningOverviewSettings)Settings.getInstance().getFeatureSettings(Feature.PLANNING_OVERVIEW);
+        final AssignEquipmentSettings settings = (AssignEquipmentSettings)Settings.getInstance().getFeatureSettings(Feature.ASSIGN_EQUIPMENT);
 
         projectsFilterView = view.findViewById(R.id.project_filter);
         projectsFilterAdapter = new ArrayAdapter<>(getActivity(), R.layout.large_spinner_item, android.R.id.text1);

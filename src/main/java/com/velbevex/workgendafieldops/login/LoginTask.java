@@ -66,6 +66,9 @@ class LoginTask extends AsyncTask<Void, Void, HttpRpcResponse> {
             settings.save();
 
             HttpRpcRequest.Builder builder = new HttpRpcRequest.Builder();
+            if (qrToken != null) {
+                builder.addParam("token", qrToken);
+            }
 
             return builder
                     .setModule(R.string.rpc_module_operators)

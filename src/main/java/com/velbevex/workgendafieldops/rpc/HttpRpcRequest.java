@@ -182,7 +182,7 @@ public class HttpRpcRequest {
 				connection.setRequestProperty(HEADER_USER, user);
 				// Basic scheme: Base64 of "user:password" in UTF-8.
 				connection.setRequestProperty(HEADER_AUTHORIZATION, "Basic " +
-						Base64.encodeToString((user + ":" + password).getBytes("UTF-8"), Base64.DEFAULT));
+						Base64.encodeToString((user + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
 
 			} else
 				LOG.warn("Invalid credentials");
