@@ -51,7 +51,7 @@ public class AssignEquipmentTest extends AppTestCase {
         return Robolectric.buildActivity(AssignEquipmentActivity.class, intent).setup().get();
     }
 
-    private static void scan(AssignEquipmentActivity screen, String code) {
+    private static void scan(String code) {
         await(() -> CameraSource.show(qrCode(code)));
     }
 
@@ -73,11 +73,11 @@ public class AssignEquipmentTest extends AppTestCase {
         assertEquals(screen.getString(R.string.assign_equipment_error_register_nothing_assigned), dialogMessage());
 
         screen.findViewById(R.id.qrscan).performClick();
-        scan(screen, "workgenda://equipment/2");
+        scan("workgenda://equipment/2");
         assertEquals(screen.getString(R.string.assign_equipment_error_qrscan_wrong_size_equipment), error.getText().toString());
-        scan(screen, "workgenda://equipment/99");
+        scan("workgenda://equipment/99");
         assertEquals(screen.getString(R.string.assign_equipment_error_qrscan_invalid_equipment), error.getText().toString());
-        scan(screen, "workgenda://equipment/1");
+        scan("workgenda://equipment/1");
         assertEquals(1, equipments.getAdapter().getCount());
 
         shadowOf(screen).clickMenuItem(R.id.action_register);
@@ -96,7 +96,7 @@ public class AssignEquipmentTest extends AppTestCase {
         assertEquals(1, equipments.getAdapter().getCount());
 
         screen.findViewById(R.id.qrscan).performClick();
-        scan(screen, "workgenda://equipment/3");
+        scan("workgenda://equipment/3");
         assertEquals(0, equipments.getAdapter().getCount());
 
         TextView pause = screen.findViewById(R.id.pause);
