@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubkeystore.AndroidKeyStore;
 import stubserver.StubRpcServer;
 
 /**
@@ -44,6 +45,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        AndroidKeyStore.install();
         server = StubRpcServer.start();
         // The settings are one object for the whole JVM, which outlives a test's application
         Settings.getInstance().clear().setCompanyShortName(null);

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -15,7 +17,16 @@ import com.velbevex.workgendafieldops.utils.JSONSerializable;
 import com.velbevex.workgendafieldops.utils.JSONUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,10 +36,15 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide settings persisted as one JSON string in the default shared preferences under
- * KEY_SETTINGS.
+ * KEY_SETTINGS. The password is stored there only encrypted, under KEY_ENCRYPTED_PASSWORD, with a
+ * key that the Android Keystore holds and never lets out.
  */
 public class Settings implements JSONSerializable {
     private static final String KEY_SETTINGS = "settings";
+    private static final String KEY_ENCRYPTED_PASSWORD = "encryptedPassword";
+    private static final String KEYSTORE = "AndroidKeyStore";
+    private static final String KEYSTORE_ALIAS = "settings";
+    private static final String CIPHER = "AES/GCM/NoPadding";
     private static final Logger LOG = LoggerFactory.getLogger(Settings.class);
 
     private String companyShortName;
@@ -53,11 +69,16 @@ public class Settings implements JSONSerializable {
         if (settings == null) {
             return;
         }
-        // Malformed stored JSON is logged and the instance keeps its defaults rather than failing
-        // construction.
+        // Malformed stored JSON, or a password that the keystore's key does not decrypt, is logged
+        // and the instance keeps its defaults rather than failing construction.
         try {
-            fromJSON(new JSONObject(settings));
-        } catch (JSONException e) {
+            JSONObject object = new JSONObject(settings);
+            fromJSON(object);
+            String encryptedPassword = JSONUtils.optString(object, KEY_ENCRYPTED_PASSWORD);
+            if (encryptedPassword != null) {
+                password = decrypt(encryptedPassword);
+            }
+        } catch (JSONException | GeneralSecurityException | IOException e) {
             LOG.error("Invalid settings", e);
         }
     }
@@ -65,12 +86,57 @@ public class Settings implements JSONSerializable {
     @Nullable
     public Settings save() {
         try {
-            getSharedPreferences().edit().putString(KEY_SETTINGS, toJSON().toString()).apply();
+            JSONObject object = toJSON();
+            if (object.remove("password") != null) {
+                object.put(KEY_ENCRYPTED_PASSWORD, encrypt(password));
+            }
+            getSharedPreferences().edit().putString(KEY_SETTINGS, object.toString()).apply();
             return this;
-        } catch (JSONException e) {
+        } catch (JSONException | GeneralSecurityException | IOException e) {
             LOG.error("Error saving the settings", e);
         }
         return null;
+    }
+
+    /**
+     * The key of the Android Keystore that encrypts the password, made on first use.
+     */
+    @NonNull
+    private static SecretKey getKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
+        keyStore.load(null);
+        if (keyStore.containsAlias(KEYSTORE_ALIAS)) {
+            return (SecretKey) keyStore.getKey(KEYSTORE_ALIAS, null);
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
+        keyGenerator.init(new KeyGenParameterSpec.Builder(KEYSTORE_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return keyGenerator.generateKey();
+    }
+
+    /**
+     * The IV that the cipher chose and the encrypted text, each in Base64, joined by ':'.
+     */
+    @NonNull
+    private static String encrypt(@NonNull String text) throws GeneralSecurityException, IOException {
+        Cipher cipher = Cipher.getInstance(CIPHER);
+        cipher.init(Cipher.ENCRYPT_MODE, getKey());
+        byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+    }
+
+    @NonNull
+    private static String decrypt(@NonNull String text) throws GeneralSecurityException, IOException {
+        String[] parts = text.split(":", 2);
+        Cipher cipher = Cipher.getInstance(CIPHER);
+        cipher.init(Cipher.DECRYPT_MODE, getKey(),
+                new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+        return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
+                StandardCharsets.UTF_8);
     }
 
     @NonNull
