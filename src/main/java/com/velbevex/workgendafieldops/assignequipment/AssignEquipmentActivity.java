@@ -523,6 +523,20 @@ public class AssignEquipmentActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == CAMERA_PERMISSION_REQUEST && scanningRequested && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch (IOException e) {
+                LOG.error("Error starting the camera", e);
+            }
+        }
+    }
+
     private void showError(int messageId) {
         showError(getString(messageId));
     }
@@ -578,7 +592,8 @@ public class AssignEquipmentActivity extends AppCompatActivity {
                                 try {
                                     // The permission is checked only after the fade-in. Without
                                     // it, this asks for it under CAMERA_PERMISSION_REQUEST and
-                                    // returns without starting the preview.
+                                    // returns; onRequestPermissionsResult starts the preview once
+                                    // it is granted.
                                     if (ActivityCompat.checkSelfPermission(
                                             AssignEquipmentActivity.this,
                                             Manifest.permission.CAMERA) !=
@@ -714,8 +729,7 @@ public class AssignEquipmentActivity extends AppCompatActivity {
 
             this.equipmentIds = equipmentIds;
 
-            // In register mode the three numbers are never parsed, so the note carries their
-            // default 0.
+            // In register mode the three numbers are never parsed, and no note is sent.
             noteText = activity.getString(R.string.assign_equipment_evaluation_note,
                     activity.pause, activity.gradeEmployer, activity.gradeEmployee);
             noteDate = activity.assignment.getStartTime();
@@ -733,7 +747,8 @@ public class AssignEquipmentActivity extends AppCompatActivity {
                             android.R.integer.config_shortAnimTime);
                     activity.progressView.animate()
                             .setDuration(duration)
-                            .alpha(1f);
+                            .alpha(1f)
+                            .setListener(null);
                 }
             }
         }
@@ -885,6 +900,10 @@ public class AssignEquipmentActivity extends AppCompatActivity {
                     //noinspection HardCodedStringLiteral
                     LOG.error("Error {} equipments {}: {}",
                             registerMode ? "assigning" : "unassigning", equipmentIds, response);
+                    return response;
+                }
+                // Only an unregister carries the pause and the grades, as a note.
+                if (registerMode) {
                     return response;
                 }
 

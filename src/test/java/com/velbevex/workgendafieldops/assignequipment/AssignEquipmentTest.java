@@ -72,7 +72,11 @@ public class AssignEquipmentTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.action_register);
         assertEquals(screen.getString(R.string.assign_equipment_error_register_nothing_assigned), dialogMessage());
 
+        // the first scan asks for the camera, which starts once it is granted
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         screen.findViewById(R.id.qrscan).performClick();
+        await(() -> shadowOf(screen).getLastRequestedPermission() != null);
+        grantRequested(screen);
         scan("workgenda://equipment/2");
         assertEquals(screen.getString(R.string.assign_equipment_error_qrscan_wrong_size_equipment), error.getText().toString());
         scan("workgenda://equipment/99");
@@ -84,7 +88,8 @@ public class AssignEquipmentTest extends AppTestCase {
         returnResult(screen);
 
         assertEquals("ann", server.equipment(1).getString("username"));
-        assertEquals(1, server.user("ann").getJSONArray("notes").length());
+        // the pause and grades are an unregister's: registering adds no note
+        assertFalse(server.user("ann").has("notes"));
         await(() -> shadowOf(((ImageView) row(list, "Ann Bakker").findViewById(R.id.checked_in)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_checked_in);
     }
