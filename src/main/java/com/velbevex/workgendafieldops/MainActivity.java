@@ -13,8 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevex.workgendafieldops.assignequipment.RegisterFragment;
 import com.velbevex.workgendafieldops.login.LoginFragment;
@@ -148,16 +146,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Every fragment shown before goes, the login pages included, which live in the same manager.
-     */
     private void show(Fragment fragment, String tag) {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (Fragment shown : fragmentManager.getFragments()) {
-            transaction.remove(shown);
-        }
-        transaction.add(R.id.container, fragment, tag).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override

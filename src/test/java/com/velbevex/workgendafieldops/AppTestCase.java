@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -127,11 +128,22 @@ public abstract class AppTestCase {
         return text.toString();
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        return fragment(activity.getSupportFragmentManager(), type);
+    }
+
+    /**
+     * The fragment of the type that shows, in the manager or nested in one of its fragments.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment) && fragment.getView() != null) {
                 return (T) fragment;
+            }
+            T nested = fragment(fragment.getChildFragmentManager(), type);
+            if (nested != null) {
+                return nested;
             }
         }
         return null;

@@ -96,7 +96,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new UserPassLoginFragment(), "Username/Password");
         adapter.addFragment(new QRScanLoginFragment(), "QR Scan");
         viewPager.setAdapter(adapter);
@@ -156,13 +156,17 @@ public class LoginFragment extends Fragment {
                 // The pending task is cleared first, so a new attempt is accepted even if later
                 // steps throw.
                 LoginFragment.this.loginTask = null;
-                showProgress(false);
+                // A fragment detached meanwhile (rotation, leaving) has no views left to update;
+                // the result below is still stored.
+                if (isAdded()) {
+                    showProgress(false);
 
-                // Hide keyboard
-                View v = getActivity().getCurrentFocus();
-                if (v != null) {
-                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    // Hide keyboard
+                    View v = getActivity().getCurrentFocus();
+                    if (v != null) {
+                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    }
                 }
 
                 // Settings change only on HTTP 200 with a successful result. Other codes are left

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -138,9 +139,15 @@ public class QRScanLoginFragment extends Fragment {
                                 // other content shows an error and scanning continues.
                                 if (qrCode.rawValue.startsWith("workgenda:")) {
                                     // The camera is stopped first, so later frames do not submit
-                                    // the same code again.
+                                    // the same code again. Both run on the UI thread in turn, so
+                                    // frames seen before the stop find the login already pending.
                                     stopCamera();
-                                    attemptLogin(qrCode.rawValue.substring("workgenda:".length()));
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            attemptLogin(qrCode.rawValue.substring("workgenda:".length()));
+                                        }
+                                    });
                                 } else {
                                     showError(R.string.qrcode_login_error_invalid_qrcode);
                                 }
@@ -175,6 +182,18 @@ public class QRScanLoginFragment extends Fragment {
         } catch(Exception e) {
             // Setup failures are only logged.
             LOG.error("Exception occurred while setting up the barcode detector", e);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == CAMERA_PERMISSION_REQUEST && scanningRequested && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch(IOException e) {
+                LOG.error("Error starting the camera", e);
+            }
         }
     }
 
@@ -233,10 +252,10 @@ public class QRScanLoginFragment extends Fragment {
                                    public void onAnimationEnd(Animator animation) {
                                        try {
                                            // Without the permission, a request is made and this
-                                           // attempt ends. The camera starts only when a call
-                                           // finds the permission already granted.
+                                           // attempt ends. onRequestPermissionsResult starts the
+                                           // camera once it is granted.
                                            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                               ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
+                                               requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
                                                return;
                                            }
 
@@ -292,7 +311,7 @@ public class QRScanLoginFragment extends Fragment {
      * When no LoginFragment is found under its tag, the token is dropped.
      */
     private void attemptLogin(String qrToken) {
-        Fragment f = getFragmentManager().findFragmentByTag(LoginFragment.FRAGMENT_TAG);
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(LoginFragment.FRAGMENT_TAG);
 
         if (!(f instanceof LoginFragment)) {
             return;

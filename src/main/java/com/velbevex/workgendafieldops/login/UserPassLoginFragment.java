@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.velbevex.workgendafieldops.R;
+import com.velbevex.workgendafieldops.WorkgendaFieldOpsApp;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResponse;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResult;
 
@@ -177,7 +178,7 @@ public class UserPassLoginFragment extends Fragment {
      * typed.
      */
     public void loginClicked() {
-        Fragment f = getFragmentManager().findFragmentByTag(LoginFragment.FRAGMENT_TAG);
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(LoginFragment.FRAGMENT_TAG);
 
         if (!(f instanceof LoginFragment)) {
             return;
@@ -202,7 +203,8 @@ public class UserPassLoginFragment extends Fragment {
 
                                 if (httpRpcResult != null && httpRpcResult.isSuccess()) {
                                     Set<String> emptySet = Collections.emptySet();
-                                    SharedPreferences prefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
+                                    // The application's, as the page may be detached by now
+                                    SharedPreferences prefs = WorkgendaFieldOpsApp.getAppContext().getSharedPreferences("login", Context.MODE_PRIVATE);
 
                                     // The sets from getStringSet must not be modified, so they are
                                     // copied into new TreeSets before adding to them.

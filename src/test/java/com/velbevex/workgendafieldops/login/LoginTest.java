@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -25,6 +26,7 @@ import com.velbevex.workgendafieldops.settings.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTestCase {
 
@@ -75,12 +77,34 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void loginAnsweredAfterTheScreenWasRecreatedStillLogsIn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View page = fragment(controller.get(), UserPassLoginFragment.class).getView();
+        ((TextView) page.findViewById(R.id.company)).setText("acme");
+        ((TextView) page.findViewById(R.id.username)).setText("manager");
+        ((TextView) page.findViewById(R.id.password)).setText("secret");
+
+        // the server answers once the screen has been recreated (a rotation)
+        synchronized (server) {
+            page.findViewById(R.id.login).performClick();
+            controller.recreate();
+        }
+
+        await(() -> fragment(controller.get(), ReassignProjectFragment.class) != null);
+        assertEquals("acme", controller.get().getSharedPreferences("login", Context.MODE_PRIVATE).getString("mru-company", null));
+    }
+
+    @Test
     public void scannedLoginCodeLogsInAndOtherCodesShowAnError() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // storage, which the app asks for at its start, is granted already
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         View page = fragment(activity, QRScanLoginFragment.class).getView();
         page.findViewById(R.id.login).performClick();
+        // the first scan asks for the camera, which starts once it is granted
+        await(() -> Manifest.permission.CAMERA.equals(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]));
+        grantRequested(activity);
 
         await(() -> CameraSource.show(qrCode("https://example.com/not-a-login")));
         assertEquals(activity.getString(R.string.qrcode_login_error_invalid_qrcode),
