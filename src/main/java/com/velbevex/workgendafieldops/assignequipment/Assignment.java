@@ -98,12 +98,12 @@ public class Assignment implements JSONSerializable {
         try {
             startTime = sdf.parse(json.getString("startTime"));
         } catch (Exception e) {
-            throw new JSONException("Invalid startTime property (yyyy-MM-dd HH:mm) " + startTime);
+            throw new JSONException("Invalid startTime property (yyyy-MM-dd HH:mm) " + json.opt("startTime"));
         }
         try {
             endTime = sdf.parse(json.getString("endTime"));
         } catch (Exception e) {
-            throw new JSONException("Invalid endTime property (yyyy-MM-dd HH:mm) " + endTime);
+            throw new JSONException("Invalid endTime property (yyyy-MM-dd HH:mm) " + json.opt("endTime"));
         }
         // projectId and workgroupId default to 0 when absent, while status, username and name are
         // required and throw if missing.

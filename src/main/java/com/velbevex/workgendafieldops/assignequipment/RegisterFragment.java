@@ -238,34 +238,37 @@ public class RegisterFragment extends Fragment
         {
             try
             {
-                for (Equipment equipment : JSONUtils.fromJSON(new JSONArray(data.getStringExtra("result")), Equipment.class))
+                synchronized(equipments)
                 {
-                    // Replaces the stored equipment by id and then moves it between per-user
-                    // lists. Each equipment with a username stays in exactly that user's list, and
-                    // a user key exists only while its list is non-empty, since containsKey is
-                    // what marks a user as checked in.
-                    Equipment previous = equipments.put(equipment.getId(), equipment);
-                    String previousUsername = (previous != null ? previous.getUsername() : null);
-                    if (previousUsername != null)
+                    for (Equipment equipment : JSONUtils.fromJSON(new JSONArray(data.getStringExtra("result")), Equipment.class))
                     {
-                        // This local list shadows the equipments field map.
-                        ArrayList<Equipment> equipments = equipmentAssignments.get(previousUsername);
-                        equipments.remove(previous);
-                        if (equipments.isEmpty())
+                        // Replaces the stored equipment by id and then moves it between
+                        // per-user lists. Each equipment with a username stays in exactly that
+                        // user's list, and a user key exists only while its list is non-empty,
+                        // since containsKey is what marks a user as checked in.
+                        Equipment previous = equipments.put(equipment.getId(), equipment);
+                        String previousUsername = (previous != null ? previous.getUsername() : null);
+                        if (previousUsername != null)
                         {
-                            equipmentAssignments.remove(previousUsername);
+                            // This local list shadows the equipments field map.
+                            ArrayList<Equipment> equipments = equipmentAssignments.get(previousUsername);
+                            equipments.remove(previous);
+                            if (equipments.isEmpty())
+                            {
+                                equipmentAssignments.remove(previousUsername);
+                            }
                         }
-                    }
-                    String username = equipment.getUsername();
-                    if (username != null)
-                    {
-                        ArrayList<Equipment> equipments = equipmentAssignments.get(username);
-                        if (equipments == null)
+                        String username = equipment.getUsername();
+                        if (username != null)
                         {
-                            equipments = new ArrayList<>();
-                            equipmentAssignments.put(username, equipments);
+                            ArrayList<Equipment> equipments = equipmentAssignments.get(username);
+                            if (equipments == null)
+                            {
+                                equipments = new ArrayList<>();
+                                equipmentAssignments.put(username, equipments);
+                            }
+                            equipments.add(equipment);
                         }
-                        equipments.add(equipment);
                     }
                 }
                 reloadAssignments();
@@ -298,27 +301,30 @@ public class RegisterFragment extends Fragment
         final String extraProperty = extraPropFilter.getText().toString().trim();
 
         final ArrayList<Assignment> merged = new ArrayList<>();
-        synchronized(assignments)
+        synchronized(equipments)
         {
-            for (Assignment assignment : assignments)
+            synchronized(assignments)
             {
-                // selectedProjectId is 0 when no project is selected, so only assignments with
-                // project id 0 match then.
-                if (assignment.getProjectId() == selectedProjectId)
+                for (Assignment assignment : assignments)
                 {
-                    String userExtraProp = assignment.getUserExtraProp();
-                    // An empty filter matches every assignment of the project, including ones
-                    // without an extra property. Otherwise a case-sensitive substring match is
-                    // required.
-                    if (extraProperty.isEmpty() || (userExtraProp != null && userExtraProp.contains(extraProperty)))
+                    // selectedProjectId is 0 when no project is selected, so only assignments
+                    // with project id 0 match then.
+                    if (assignment.getProjectId() == selectedProjectId)
                     {
-                        totalPlanned++;
-                        merged.add(assignment);
-                        // An assignment counts as checked in when its user holds at least one
-                        // equipment.
-                        if (equipmentAssignments.containsKey(assignment.getUsername()))
+                        String userExtraProp = assignment.getUserExtraProp();
+                        // An empty filter matches every assignment of the project, including
+                        // ones without an extra property. Otherwise a case-sensitive substring
+                        // match is required.
+                        if (extraProperty.isEmpty() || (userExtraProp != null && userExtraProp.contains(extraProperty)))
                         {
-                            totalCheckedIn++;
+                            totalPlanned++;
+                            merged.add(assignment);
+                            // An assignment counts as checked in when its user holds at least one
+                            // equipment.
+                            if (equipmentAssignments.containsKey(assignment.getUsername()))
+                            {
+                                totalCheckedIn++;
+                            }
                         }
                     }
                 }
@@ -350,14 +356,17 @@ public class RegisterFragment extends Fragment
                 }
 
                 ArrayList<Equipment> equipments = new ArrayList<>();
-                for (Equipment equipment : this.equipments.values())
+                synchronized(this.equipments)
                 {
-                    // Equipment is offered when either its workgroup id or its workgroup name
-                    // matches the assignment.
-                    if (equipment.getWorkgroupId() == assignment.getWorkgroupId() ||
-                        CompareUtils.compare(equipment.getWorkgroupName(), assignment.getWorkgroupName()) == 0)
+                    for (Equipment equipment : this.equipments.values())
                     {
-                        equipments.add(equipment);
+                        // Equipment is offered when either its workgroup id or its workgroup
+                        // name matches the assignment.
+                        if (equipment.getWorkgroupId() == assignment.getWorkgroupId() ||
+                            CompareUtils.compare(equipment.getWorkgroupName(), assignment.getWorkgroupName()) == 0)
+                        {
+                            equipments.add(equipment);
+                        }
                     }
                 }
 
@@ -512,7 +521,8 @@ public class RegisterFragment extends Fragment
                         if (fragment != null && fragment.isAdded())
                         {
                             // The equipment map and the per-user lists are rebuilt together under
-                            // one lock so the two stay consistent.
+                            // one lock, which the UI thread takes to read or change them, so the
+                            // two stay consistent.
                             synchronized(fragment.equipments)
                             {
                                 fragment.equipmentAssignments.clear();
@@ -591,7 +601,7 @@ public class RegisterFragment extends Fragment
                     // do not restart the animation.
                     fragment.progressView.setAlpha(0f);
                     fragment.progressView.setVisibility(View.VISIBLE);
-                    fragment.progressView.animate().setDuration(fragment.animationDuration).alpha(1f).start();
+                    fragment.progressView.animate().setDuration(fragment.animationDuration).alpha(1f).setListener(null).start();
                 }
             }
         }
@@ -702,7 +712,11 @@ public class RegisterFragment extends Fragment
                         }
                     })
                     .start();
+            }
 
+            // Also when the retained fragment was not added, so that it can fetch again.
+            if (fragment != null)
+            {
                 fragment.clearFetchTask();
             }
         }
@@ -768,7 +782,10 @@ public class RegisterFragment extends Fragment
             if (assignment != null)
             {
                 // Same checked-in rule as the summary count in reloadAssignments.
-                checkedInView.setImageResource(equipmentAssignments.containsKey(assignment.getUsername()) ? R.drawable.ic_checked_in : R.drawable.ic_checked_out);
+                synchronized(equipments)
+                {
+                    checkedInView.setImageResource(equipmentAssignments.containsKey(assignment.getUsername()) ? R.drawable.ic_checked_in : R.drawable.ic_checked_out);
+                }
                 nameView.setText(assignment.getName());
             }
             else

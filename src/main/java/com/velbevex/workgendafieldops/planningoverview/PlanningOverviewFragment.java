@@ -140,7 +140,7 @@ public class PlanningOverviewFragment extends Fragment {
                 if (fragment.progressView.getVisibility() != View.VISIBLE) {
                     fragment.progressView.setAlpha(0f);
                     fragment.progressView.setVisibility(View.VISIBLE);
-                    fragment.progressView.animate().setDuration(fragment.animationDuration).alpha(1f).start();
+                    fragment.progressView.animate().setDuration(fragment.animationDuration).alpha(1f).setListener(null).start();
                 }
             }
         }
@@ -236,8 +236,10 @@ public class PlanningOverviewFragment extends Fragment {
                                 }
                             }
                         }).start();
-                // Lets startFetchTask start the next fetch. It is only reached while the fragment
-                // is still added.
+            }
+            // Lets startFetchTask start the next fetch, also when this one ended while the
+            // retained fragment was not added.
+            if (fragment != null) {
                 fragment.clearFetchTask();
             }
         }

@@ -295,6 +295,15 @@ public class ReassignProjectFragment extends Fragment {
 
         private WeakReference<ReassignProjectFragment> fragmentRef;
 
+        /**
+         * Parsed off the UI thread, fresh for each fetch, and handed to the fragment in
+         * onPostExecute: the UI thread reads the fragment's own while a fetch runs.
+         */
+        private HashMap<Long, Location> locations = new HashMap<>();
+        private HashMap<Long, Workgroup> workgroups = new HashMap<>();
+        private HashMap<Long, Project> projects = new HashMap<>();
+        private ArrayList<Timeslot> timeslots = new ArrayList<>();
+
         FetchTask(ReassignProjectFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
         }
@@ -316,57 +325,46 @@ public class ReassignProjectFragment extends Fragment {
                     HttpRpcResult result = response.getResult();
                     if (result.isSuccess()) {
                         JSONObject resultObject = result.getResultObject();
-                        ReassignProjectFragment fragment = fragmentRef.get();
-                        // Parsing writes straight into the fragment's maps, which is skipped when
-                        // the fragment is gone or detached.
-                        if (fragment != null && fragment.isAdded()) {
-                            // Each map is cleared before refilling so that entries the server no
-                            // longer sends disappear. Map keys come from the parsed objects' ids;
-                            // the JSON keys are ignored.
-                            fragment.locations.clear();
-                            JSONObject locationsObject = resultObject.getJSONObject("locations");
-                            Iterator<String> locationIds = locationsObject.keys();
-                            while (locationIds.hasNext()) {
-                                String locationId = locationIds.next();
-                                Location location = new Location();
-                                location.fromJSON(locationsObject.getJSONObject(locationId));
-                                fragment.locations.put(location.getId(), location);
-                            }
+                        // Map keys come from the parsed objects' ids; the JSON keys are ignored.
+                        JSONObject locationsObject = resultObject.getJSONObject("locations");
+                        Iterator<String> locationIds = locationsObject.keys();
+                        while (locationIds.hasNext()) {
+                            String locationId = locationIds.next();
+                            Location location = new Location();
+                            location.fromJSON(locationsObject.getJSONObject(locationId));
+                            locations.put(location.getId(), location);
+                        }
 
-                            fragment.workgroups.clear();
-                            JSONObject workgroupsObject = resultObject.getJSONObject("workgroups");
-                            Iterator<String> workgroupIds = workgroupsObject.keys();
-                            while (workgroupIds.hasNext()) {
-                                String workgroupId = workgroupIds.next();
-                                Workgroup workgroup = new Workgroup();
-                                workgroup.fromJSON(workgroupsObject.getJSONObject(workgroupId));
-                                fragment.workgroups.put(workgroup.getId(), workgroup);
-                            }
+                        JSONObject workgroupsObject = resultObject.getJSONObject("workgroups");
+                        Iterator<String> workgroupIds = workgroupsObject.keys();
+                        while (workgroupIds.hasNext()) {
+                            String workgroupId = workgroupIds.next();
+                            Workgroup workgroup = new Workgroup();
+                            workgroup.fromJSON(workgroupsObject.getJSONObject(workgroupId));
+                            workgroups.put(workgroup.getId(), workgroup);
+                        }
 
-                            fragment.projects.clear();
-                            JSONObject projectsObject = resultObject.getJSONObject("projects");
-                            Iterator<String> projectIds = projectsObject.keys();
-                            while (projectIds.hasNext()) {
-                                String projectId = projectIds.next();
-                                Project project = new Project();
-                                project.fromJSON(projectsObject.getJSONObject(projectId));
-                                fragment.projects.put(project.getId(), project);
-                            }
+                        JSONObject projectsObject = resultObject.getJSONObject("projects");
+                        Iterator<String> projectIds = projectsObject.keys();
+                        while (projectIds.hasNext()) {
+                            String projectId = projectIds.next();
+                            Project project = new Project();
+                            project.fromJSON(projectsObject.getJSONObject(projectId));
+                            projects.put(project.getId(), project);
+                        }
 
-                            JSONObject timeslotsObject = resultObject.getJSONObject("timeslots");
-                            // Captured once so that every timeslot is judged against the same
-                            // instant.
-                            long epoch = System.currentTimeMillis();
-                            fragment.timeslots.clear();
-                            Iterator<String> timeslotIds = timeslotsObject.keys();
-                            while (timeslotIds.hasNext()) {
-                                String timeslotId = timeslotIds.next();
-                                Timeslot timeslot = new Timeslot();
-                                timeslot.fromJSON(timeslotsObject.getJSONObject(timeslotId));
-                                // Only non-draft timeslots that are currently in progress
-                                if (!timeslot.isDraft() && timeslot.getStartTime() < epoch && timeslot.getEndTime() > epoch) {
-                                    fragment.timeslots.add(timeslot);
-                                }
+                        JSONObject timeslotsObject = resultObject.getJSONObject("timeslots");
+                        // Captured once so that every timeslot is judged against the same
+                        // instant.
+                        long epoch = System.currentTimeMillis();
+                        Iterator<String> timeslotIds = timeslotsObject.keys();
+                        while (timeslotIds.hasNext()) {
+                            String timeslotId = timeslotIds.next();
+                            Timeslot timeslot = new Timeslot();
+                            timeslot.fromJSON(timeslotsObject.getJSONObject(timeslotId));
+                            // Only non-draft timeslots that are currently in progress
+                            if (!timeslot.isDraft() && timeslot.getStartTime() < epoch && timeslot.getEndTime() > epoch) {
+                                timeslots.add(timeslot);
                             }
                         }
                     }
@@ -396,6 +394,7 @@ public class ReassignProjectFragment extends Fragment {
                     fragment.progressView.animate()
                             .setDuration(fragment.animationDuration)
                             .alpha(1.0f)
+                            .setListener(null)
                             .start();
                 }
             }
@@ -411,6 +410,12 @@ public class ReassignProjectFragment extends Fragment {
                         case HttpURLConnection.HTTP_OK:
                             try {
                                 if (response.getResult().isSuccess()) {
+                                    fragment.locations = locations;
+                                    fragment.workgroups = workgroups;
+                                    fragment.projects = projects;
+                                    fragment.timeslots.clear();
+                                    fragment.timeslots.addAll(timeslots);
+
                                     // One project per distinct project id among the current
                                     // timeslots, so the filter offers only projects with
                                     // in-progress work.
@@ -508,8 +513,11 @@ public class ReassignProjectFragment extends Fragment {
                             }
                         })
                         .start();
+            }
 
-                // Done last so that a new fetch can start only after this result has been applied.
+            // Done last so that a new fetch can start only after this result has been applied,
+            // also when the retained fragment was not added.
+            if (fragment != null) {
                 fragment.clearFetchTask();
             }
         }

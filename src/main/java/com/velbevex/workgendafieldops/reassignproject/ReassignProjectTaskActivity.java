@@ -317,7 +317,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
                 activity.progressView.setAlpha(0.0f);
                 activity.progressView.setVisibility(View.VISIBLE);
                 int duration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
-                activity.progressView.animate().setDuration(duration).alpha(1.0f);
+                activity.progressView.animate().setDuration(duration).alpha(1.0f).setListener(null);
             }
         }
 
