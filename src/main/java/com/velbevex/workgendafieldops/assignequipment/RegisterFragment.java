@@ -42,6 +42,7 @@ import com.velbevex.workgendafieldops.utils.CompareUtils;
 import com.velbevex.workgendafieldops.utils.JSONUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -496,7 +497,7 @@ public class RegisterFragment extends Fragment
                     .setModule(R.string.rpc_module_operators)
                     .setMethod("getAssignEquipmentData")
                     .build().getResponse();
-                if (response.getHttpCode() == 200)
+                if (response.getHttpCode() == HttpURLConnection.HTTP_OK)
                 {
                     HttpRpcResult result = response.getResult();
                     if (result.isSuccess())
@@ -617,7 +618,7 @@ public class RegisterFragment extends Fragment
                 {
                     switch(response.getHttpCode())
                     {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try
                         {
                             if (response.getResult().isSuccess())
@@ -663,8 +664,8 @@ public class RegisterFragment extends Fragment
                         }
                         break;
 
-                    case 401:
-                    case 403:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         AlertDialog alert = new AlertDialog.Builder(fragment.getActivity())
                                 .setMessage(R.string.error_password_changed)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

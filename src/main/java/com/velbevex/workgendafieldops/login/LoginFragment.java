@@ -21,6 +21,7 @@ import com.velbevex.workgendafieldops.rpc.HttpRpcResponse;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResult;
 import com.velbevex.workgendafieldops.settings.Settings;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +172,7 @@ public class LoginFragment extends Fragment {
 
                 // Settings change only on HTTP 200 with a successful result. Other codes are left
                 // to listeners added by the caller.
-                if (response.getHttpCode() == 200) {
+                if (response.getHttpCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         HttpRpcResult httpRpcResult = response.getResult();
 

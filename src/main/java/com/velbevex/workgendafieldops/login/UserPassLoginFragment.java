@@ -21,6 +21,7 @@ import com.velbevex.workgendafieldops.WorkgendaFieldOpsApp;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResponse;
 import com.velbevex.workgendafieldops.rpc.HttpRpcResult;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -197,7 +198,7 @@ public class UserPassLoginFragment extends Fragment {
             public void loginFinished(HttpRpcResponse response) {
                 try {
                     switch (response.getHttpCode()) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             try {
                                 HttpRpcResult httpRpcResult = response.getResult();
 
@@ -231,8 +232,8 @@ public class UserPassLoginFragment extends Fragment {
 
                         // 401 and 403 both count as bad credentials: the error is shown on the
                         // username and the password is cleared.
-                        case 401:
-                        case 403: {
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
+                        case HttpURLConnection.HTTP_FORBIDDEN: {
                             usernameView.setError(getString(R.string.error_invalid_credentials));
                             usernameView.requestFocus();
                             passwordView.setText("");

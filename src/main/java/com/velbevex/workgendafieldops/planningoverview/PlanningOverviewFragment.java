@@ -38,6 +38,7 @@ import com.velbevex.workgendafieldops.settings.PlanningOverviewSettings;
 import com.velbevex.workgendafieldops.settings.Settings;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -82,7 +83,7 @@ public class PlanningOverviewFragment extends Fragment {
                         .getResponse();
                 // Non-200 responses are returned unchanged, and onPostExecute decides what to show
                 // for them.
-                if (response.getHttpCode() != 200) {
+                if (response.getHttpCode() != HttpURLConnection.HTTP_OK) {
                     LOG.error("Error retrieving the data for reassign project {}", response);
                 } else {
                     HttpRpcResult result = response.getResult();
@@ -151,7 +152,7 @@ public class PlanningOverviewFragment extends Fragment {
             if ((fragment != null) && (fragment.isAdded())) {
                 if (response != null) {
                     switch (response.getHttpCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             try {
                                 HttpRpcResult result = response.getResult();
                                 if (result.isSuccess()) {
@@ -194,8 +195,8 @@ public class PlanningOverviewFragment extends Fragment {
                             break;
                         // Credentials rejected. After confirmation the stored settings are wiped
                         // and a settings-changed broadcast is sent.
-                        case 401:
-                        case 403:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             new AlertDialog.Builder(fragment.getActivity())
                                     .setMessage(R.string.error_password_changed)
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

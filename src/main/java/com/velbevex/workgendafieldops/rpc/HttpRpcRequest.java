@@ -227,7 +227,7 @@ public class HttpRpcRequest {
 				connection.connect();
 				// Only 200 is decoded. decodeStream returns null for data it cannot decode, and
 				// any other status also ends in null.
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 					return BitmapFactory.decodeStream(in);
 				} else
@@ -257,7 +257,7 @@ public class HttpRpcRequest {
 				connection.connect();
 				// The file is created and written only on 200. An HttpRpcResponse is returned for
 				// any status.
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					FileOutputStream outputStream = new FileOutputStream(file);
 					try {
 						IOUtils.copy(connection.getInputStream(), outputStream);
