@@ -291,8 +291,8 @@ public class PlanningOverviewFragment extends Fragment {
 
         ViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.item_planning_overview_assignment, parent, false));
-            checkedInView = (ImageView) itemView.findViewById(R.id.checked_in);
-            nameView = (TextView) itemView.findViewById(R.id.name);
+            checkedInView = itemView.findViewById(R.id.checked_in);
+            nameView = itemView.findViewById(R.id.name);
         }
     }
 
@@ -374,7 +374,7 @@ public class PlanningOverviewFragment extends Fragment {
         PlanningOverviewSettings planningOverviewSettings = (PlanningOverviewSettings) Settings.getInstance()
                 .getFeatureSettings(Feature.PLANNING_OVERVIEW);
 
-        this.projectsFilterView = (Spinner) root.findViewById(R.id.project_filter);
+        this.projectsFilterView = root.findViewById(R.id.project_filter);
         this.projectsFilterAdapter = new ArrayAdapter<>(
                 getActivity(),
                 R.layout.large_spinner_item,
@@ -394,8 +394,8 @@ public class PlanningOverviewFragment extends Fragment {
             }
         });
 
-        this.extraPropLabel = (TextView) root.findViewById(R.id.extraprop_label);
-        this.extraPropFilter = (EditText) root.findViewById(R.id.extraprop_filter);
+        this.extraPropLabel = root.findViewById(R.id.extraprop_label);
+        this.extraPropFilter = root.findViewById(R.id.extraprop_filter);
         this.extraPropFilter.addTextChangedListener(new TextWatcher() {
             // Debounce: each text change cancels the pending reload, and afterTextChanged
             // schedules a new one 600 ms out. Typing "abc" quickly therefore reloads once, 600 ms
@@ -448,12 +448,12 @@ public class PlanningOverviewFragment extends Fragment {
             this.extraPropFilter.setVisibility(View.GONE);
         }
 
-        this.totalPlannedView = (TextView) root.findViewById(R.id.summary_total_planned);
-        this.totalCheckedInView = (TextView) root.findViewById(R.id.summary_total_checked_in);
+        this.totalPlannedView = root.findViewById(R.id.summary_total_planned);
+        this.totalCheckedInView = root.findViewById(R.id.summary_total_checked_in);
 
-        this.progressView = (ProgressBar) root.findViewById(R.id.progress);
+        this.progressView = root.findViewById(R.id.progress);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.tasks_list);
+        RecyclerView recyclerView = root.findViewById(R.id.tasks_list);
         this.assignmentsAdapter = new ContentAdapter();
         recyclerView.setAdapter(this.assignmentsAdapter);
         recyclerView.setHasFixedSize(true);

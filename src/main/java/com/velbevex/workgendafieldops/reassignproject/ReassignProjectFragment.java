@@ -155,7 +155,7 @@ public class ReassignProjectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.fragment_reassign_project, container, false);
 
-        projectsFilterView = (Spinner) view.findViewById(R.id.project_filter);
+        projectsFilterView = view.findViewById(R.id.project_filter);
         projectsFilterAdapter = new ArrayAdapter<Project>(getActivity(), R.layout.large_spinner_item, android.R.id.text1);
         projectsFilterAdapter.setDropDownViewResource(R.layout.large_spinner_dropdown_item);
         projectsFilterView.setAdapter(projectsFilterAdapter);
@@ -170,7 +170,7 @@ public class ReassignProjectFragment extends Fragment {
             }
         });
 
-        workgroupsFilterView = (Spinner) view.findViewById(R.id.workgroup_filter);
+        workgroupsFilterView = view.findViewById(R.id.workgroup_filter);
         workgroupsFilterAdapter = new ArrayAdapter<>(getActivity(), R.layout.large_spinner_item, android.R.id.text1);
         workgroupsFilterAdapter.setDropDownViewResource(R.layout.large_spinner_dropdown_item);
         workgroupsFilterView.setAdapter(workgroupsFilterAdapter);
@@ -185,13 +185,13 @@ public class ReassignProjectFragment extends Fragment {
             }
         });
 
-        progressView = (ProgressBar) view.findViewById(R.id.progress);
+        progressView = view.findViewById(R.id.progress);
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.tasks_list);
+        RecyclerView list = view.findViewById(R.id.tasks_list);
         tasksAdapter = new ContentAdapter();
         list.setAdapter(tasksAdapter);
         list.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = (new LinearLayoutManager(getActivity()));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
         list.addItemDecoration(new DividerItemDecoration(list.getContext(), layoutManager.getOrientation()));
 
@@ -624,16 +624,16 @@ public class ReassignProjectFragment extends Fragment {
 
             // Icons are created once per holder, not on every bind.
             VectorDrawableCompat dateIcon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_date_range, null);
-            dateView = (TextView) itemView.findViewById(R.id.date);
+            dateView = itemView.findViewById(R.id.date);
             dateView.setCompoundDrawablesWithIntrinsicBounds(dateIcon, null, null, null);
 
             VectorDrawableCompat timeIcon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_access_time, null);
-            timeView = (TextView) itemView.findViewById(R.id.time);
+            timeView = itemView.findViewById(R.id.time);
             timeView.setCompoundDrawablesWithIntrinsicBounds(timeIcon, null, null, null);
 
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            descriptionView = itemView.findViewById(R.id.description);
 
-            assignmentsView = (TextView) itemView.findViewById(R.id.assignments);
+            assignmentsView = itemView.findViewById(R.id.assignments);
         }
     }
 }

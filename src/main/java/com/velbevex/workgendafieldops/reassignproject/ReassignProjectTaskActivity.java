@@ -173,7 +173,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        final ArrayAdapter sliceTimeAdapter = new ArrayAdapter<>(this, R.layout.large_spinner_item, android.R.id.text1);
+        final ArrayAdapter<ChangeTimeInfo> sliceTimeAdapter = new ArrayAdapter<>(this, R.layout.large_spinner_item, android.R.id.text1);
         sliceTimeAdapter.setDropDownViewResource(R.layout.large_spinner_dropdown_item);
 
         // Offers one slice time per step, strictly before the timeslot end. If the rounded time is
@@ -187,7 +187,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
         spinnerSliceTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ChangeTimeInfo changeTimeInfo = (ChangeTimeInfo) sliceTimeAdapter.getItem(position);
+                ChangeTimeInfo changeTimeInfo = sliceTimeAdapter.getItem(position);
                 sliceTime = changeTimeInfo != null ? changeTimeInfo.time : 0L;
             }
 
