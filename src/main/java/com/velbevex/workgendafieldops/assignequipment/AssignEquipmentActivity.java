@@ -689,13 +689,13 @@ public class AssignEquipmentActivity extends AppCompatActivity {
                 view = mInflater.inflate(R.layout.item_assign_equipment, parent, false);
             }
 
-            TextView text = view.findViewById(R.id.description);
-            TextView text2 = view.findViewById(R.id.size);
+            TextView descriptionView = view.findViewById(R.id.description);
+            TextView sizeView = view.findViewById(R.id.size);
 
             Equipment equipment = getItem(position);
             // A null item shows empty text rather than failing.
-            text.setText(equipment != null ? equipment.getDescription() : "");
-            text2.setText(equipment != null ? equipment.getSize() : "");
+            descriptionView.setText(equipment != null ? equipment.getDescription() : "");
+            sizeView.setText(equipment != null ? equipment.getSize() : "");
             return view;
         }
     }

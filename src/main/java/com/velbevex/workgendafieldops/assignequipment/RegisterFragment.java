@@ -251,10 +251,9 @@ public class RegisterFragment extends Fragment
                         String previousUsername = (previous != null ? previous.getUsername() : null);
                         if (previousUsername != null)
                         {
-                            // This local list shadows the equipments field map.
-                            ArrayList<Equipment> equipments = equipmentAssignments.get(previousUsername);
-                            equipments.remove(previous);
-                            if (equipments.isEmpty())
+                            ArrayList<Equipment> userEquipments = equipmentAssignments.get(previousUsername);
+                            userEquipments.remove(previous);
+                            if (userEquipments.isEmpty())
                             {
                                 equipmentAssignments.remove(previousUsername);
                             }
@@ -262,13 +261,13 @@ public class RegisterFragment extends Fragment
                         String username = equipment.getUsername();
                         if (username != null)
                         {
-                            ArrayList<Equipment> equipments = equipmentAssignments.get(username);
-                            if (equipments == null)
+                            ArrayList<Equipment> userEquipments = equipmentAssignments.get(username);
+                            if (userEquipments == null)
                             {
-                                equipments = new ArrayList<>();
-                                equipmentAssignments.put(username, equipments);
+                                userEquipments = new ArrayList<>();
+                                equipmentAssignments.put(username, userEquipments);
                             }
-                            equipments.add(equipment);
+                            userEquipments.add(equipment);
                         }
                     }
                 }
@@ -407,22 +406,17 @@ public class RegisterFragment extends Fragment
                         {
                             AssignEquipmentSettings settings = (AssignEquipmentSettings)Settings.getInstance().getFeatureSettings(Feature.ASSIGN_EQUIPMENT);
 
-                            boolean valid = false;
                             String currentExtraPropLabel = (extraPropLabel.getVisibility() == View.VISIBLE ? extraPropLabel.getText().toString() : "");
-                            // This local shadows the field, hence the RegisterFragment.this
-                            // qualifiers below.
-                            String extraPropLabel = "";
+                            String newExtraPropLabel = "";
                             if (settings != null && !TextUtils.isEmpty(settings.getUserExtraPropertyName()))
                             {
-                                extraPropLabel = getString(R.string.planning_overview_extraprop_label, settings.getUserExtraPropertyLabel());
+                                newExtraPropLabel = getString(R.string.planning_overview_extraprop_label, settings.getUserExtraPropertyLabel());
                             }
                             // A hidden label counts as the empty string, so the filter is only
                             // reset when the shown label would actually change.
-                            valid = extraPropLabel.equals(currentExtraPropLabel);
-
-                            if (!valid)
+                            if (!newExtraPropLabel.equals(currentExtraPropLabel))
                             {
-                                if (extraPropLabel.isEmpty())
+                                if (newExtraPropLabel.isEmpty())
                                 {
                                     RegisterFragment.this.extraPropLabel.setVisibility(View.GONE);
                                     RegisterFragment.this.extraPropFilter.setVisibility(View.GONE);
@@ -430,7 +424,7 @@ public class RegisterFragment extends Fragment
                                 else
                                 {
                                     RegisterFragment.this.extraPropLabel.setVisibility(View.VISIBLE);
-                                    RegisterFragment.this.extraPropLabel.setText(extraPropLabel);
+                                    RegisterFragment.this.extraPropLabel.setText(newExtraPropLabel);
                                     RegisterFragment.this.extraPropFilter.setVisibility(View.VISIBLE);
                                 }
                                 // Clearing the text fires the debounced watcher, which reloads the

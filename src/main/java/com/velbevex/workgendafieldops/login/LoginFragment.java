@@ -205,7 +205,7 @@ public class LoginFragment extends Fragment {
      */
     void showProgress(final boolean show) {
         // The fade lasts the platform's long animation time.
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
         if (show) {
             // Resetting alpha to 0 makes the fade-in always start from fully transparent.
@@ -213,7 +213,7 @@ public class LoginFragment extends Fragment {
             progressView.setVisibility(View.VISIBLE);
         }
 
-        progressView.animate().setDuration(shortAnimTime).alpha(
+        progressView.animate().setDuration(longAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

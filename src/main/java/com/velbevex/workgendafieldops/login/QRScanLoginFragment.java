@@ -237,7 +237,7 @@ public class QRScanLoginFragment extends Fragment {
                            }
 
                            // The fade lasts the platform's long animation time.
-                           int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+                           int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
                            loginView.setText(R.string.qrcode_login_stop_scan);
 
                            // The view fades in from transparent, and the camera starts only when
@@ -245,7 +245,7 @@ public class QRScanLoginFragment extends Fragment {
                            cameraView.setAlpha(0);
                            cameraView.setVisibility(View.VISIBLE);
                            cameraView.animate()
-                               .setDuration(shortAnimTime)
+                               .setDuration(longAnimTime)
                                .alpha(1)
                                .setListener(new AnimatorListenerAdapter() {
                                    @Override
@@ -285,10 +285,10 @@ public class QRScanLoginFragment extends Fragment {
                         loginView.setText(R.string.qrcode_login_start_scan);
 
                         if (cameraView.getVisibility() == View.VISIBLE) {
-                            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+                            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
                             cameraView.animate()
-                                    .setDuration(shortAnimTime)
+                                    .setDuration(longAnimTime)
                                     .alpha(0)
                                     .setListener(new AnimatorListenerAdapter() {
                                         @Override

@@ -40,14 +40,14 @@ public class TimeRegistrationRecord implements JSONSerializable {
     @Override
     public void fromJSON(JSONObject json) throws JSONException {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String str = JSONUtils.optString(json, "startTime");
+        String starts = JSONUtils.optString(json, "startTime");
         String ends = JSONUtils.optString(json, "endTime");
         // A missing or malformed startTime surfaces as JSONException, so startTime is always set
         // after a successful call.
         try {
-            this.startTime = formatter.parse(str);
+            this.startTime = formatter.parse(starts);
         } catch (Exception e) {
-            throw new JSONException("Invalid startTime property (yyyy-MM-dd HH:mm) " + str);
+            throw new JSONException("Invalid startTime property (yyyy-MM-dd HH:mm) " + starts);
         }
         // endTime is parsed only when present. Otherwise it keeps its previous value.
         if (ends != null) {

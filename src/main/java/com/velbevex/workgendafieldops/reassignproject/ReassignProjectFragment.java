@@ -152,7 +152,7 @@ public class ReassignProjectFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reassign_project, container, false);
 
         projectsFilterView = view.findViewById(R.id.project_filter);
@@ -199,8 +199,8 @@ public class ReassignProjectFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This has to be read before startFetchTask, because onPreExecute uses it for the fade-in.
         animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -356,14 +356,14 @@ public class ReassignProjectFragment extends Fragment {
                         JSONObject timeslotsObject = resultObject.getJSONObject("timeslots");
                         // Captured once so that every timeslot is judged against the same
                         // instant.
-                        long epoch = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         Iterator<String> timeslotIds = timeslotsObject.keys();
                         while (timeslotIds.hasNext()) {
                             String timeslotId = timeslotIds.next();
                             Timeslot timeslot = new Timeslot();
                             timeslot.fromJSON(timeslotsObject.getJSONObject(timeslotId));
                             // Only non-draft timeslots that are currently in progress
-                            if (!timeslot.isDraft() && timeslot.getStartTime() < epoch && timeslot.getEndTime() > epoch) {
+                            if (!timeslot.isDraft() && timeslot.getStartTime() < now && timeslot.getEndTime() > now) {
                                 timeslots.add(timeslot);
                             }
                         }

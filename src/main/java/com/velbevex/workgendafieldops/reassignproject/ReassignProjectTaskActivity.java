@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
 public class ReassignProjectTaskActivity extends AppCompatActivity {
 
     private static final Logger LOG = LoggerFactory.getLogger(ReassignProjectTaskActivity.class);
-    private ArrayList<AssignmentInfo> assigments = new ArrayList<>();
+    private ArrayList<AssignmentInfo> assignments = new ArrayList<>();
     private HashMap<Long, Location> locations = new HashMap<>();
     private HashMap<Long, Project> projects = new HashMap<>();
     private HashMap<Long, Workgroup> workgroups = new HashMap<>();
@@ -200,9 +200,9 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
         // lands in sliceTime.
         spinnerSliceTime.setAdapter(sliceTimeAdapter);
 
-        assigments = new ArrayList<>();
+        assignments = new ArrayList<>();
         for (User user : timeslot.getAssignments()) {
-            assigments.add(new AssignmentInfo(timeslot, user));
+            assignments.add(new AssignmentInfo(timeslot, user));
         }
 
         RecyclerView recyclerView = findViewById(R.id.assignments);
@@ -255,7 +255,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
             case R.id.action_save: {
                 // The save runs only if at least one user's project or workgroup differs from the
                 // timeslot. Otherwise the screen closes as cancelled without a request.
-                for (AssignmentInfo assignment : assigments) {
+                for (AssignmentInfo assignment : assignments) {
                     if (assignment.isProjectChanged() || assignment.isWorkgroupChanged()) {
                         startSaveTask();
                         return true;
@@ -293,7 +293,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
      */
     private static class SaveTask extends AsyncTask<Void, Void, HttpRpcResponse> {
         private WeakReference<ReassignProjectTaskActivity> activityRef;
-        private ArrayList<AssignmentInfo> assigments;
+        private ArrayList<AssignmentInfo> assignments;
         private Timeslot timeslot;
         private long sliceTime;
 
@@ -301,7 +301,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
             this.activityRef = new WeakReference<>(activity);
             // The list is copied but the AssignmentInfo objects are shared. The slice time is
             // captured at the moment the task starts.
-            this.assigments = new ArrayList<>(activity.assigments);
+            this.assignments = new ArrayList<>(activity.assignments);
             this.timeslot = activity.timeslot;
             this.sliceTime = activity.sliceTime;
         }
@@ -428,13 +428,13 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
                 // Minutes are enough: slice times have seconds and milliseconds zeroed. The
                 // device's default time zone is used.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                JSONObject onJson = new JSONObject();
+                JSONObject data = new JSONObject();
 
                 // One entry per username, holding its project and workgroup. Unchanged users are
                 // sent too, and a project id of 0 means stopped. A repeated username overwrites
                 // the earlier entry.
-                for (AssignmentInfo assignment : assigments) {
-                    onJson.put(assignment.getUser().getUsername(),
+                for (AssignmentInfo assignment : assignments) {
+                    data.put(assignment.getUser().getUsername(),
                             new JSONObject()
                                     .put("projectId", assignment.getProjectId())
                                     .put("workgroupId", assignment.getWorkgroupId()));
@@ -447,7 +447,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
                         .addParam("task", timeslot.getTaskId())
                         .addParam("draft", false)
                         .addParam("sliceTime", dateFormat.format(sliceTime))
-                        .addParam("data", onJson.toString())
+                        .addParam("data", data.toString())
                         .build();
 
                 HttpRpcResponse response = request.getResponse();
@@ -549,7 +549,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            AssignmentInfo assignmentInfo = assigments.get(position);
+            AssignmentInfo assignmentInfo = assignments.get(position);
             holder.assignmentInfo = assignmentInfo;
 
             // Resource 0 clears the modified marker on recycled rows.
@@ -588,7 +588,7 @@ public class ReassignProjectTaskActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return assigments.size();
+            return assignments.size();
         }
     }
 
