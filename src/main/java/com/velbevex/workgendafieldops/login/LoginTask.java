@@ -56,8 +56,6 @@ class LoginTask extends AsyncTask<Void, Void, HttpRpcResponse> {
         Settings settings = Settings.getInstance();
 
         try {
-            String qrToken = this.qrToken;
-
             // These values are stored before the request is built. With the QR constructor all
             // three are null, and null is what gets stored.
             settings.setCompanyShortName(company);
@@ -76,10 +74,9 @@ class LoginTask extends AsyncTask<Void, Void, HttpRpcResponse> {
                     .build().getResponse();
         } catch(Exception e) {
             // Failures are wrapped in a response, so listeners always receive one.
-            HttpRpcResponse response = new HttpRpcResponse(e);
             settings.setUsername(null);
             settings.setPassword(null);
-            return response;
+            return new HttpRpcResponse(e);
         }
     }
 }

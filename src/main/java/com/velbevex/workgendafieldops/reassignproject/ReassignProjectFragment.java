@@ -405,8 +405,7 @@ public class ReassignProjectFragment extends Fragment {
             ReassignProjectFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.isAdded()) {
                 if (response != null) {
-                    int httpCode = response.getHttpCode();
-                    switch (httpCode) {
+                    switch (response.getHttpCode()) {
                         case HttpURLConnection.HTTP_OK:
                             try {
                                 if (response.getResult().isSuccess()) {

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.velbevex.workgendafieldops.utils.JSONSerializable;
 import com.velbevex.workgendafieldops.utils.JSONUtils;
 
 import org.json.JSONException;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  * Settings for Feature.ASSIGN_EQUIPMENT, holding an optional user extra property name and its
  * display label.
  */
-public class AssignEquipmentSettings extends FeatureSettings implements JSONSerializable {
+public class AssignEquipmentSettings extends FeatureSettings {
     private String userExtraPropertyName;
     private String userExtraPropertyLabel;
 
